@@ -22,9 +22,9 @@ object Conf {
         // getExternalFilesDir returns null when external storage is unavailable, and the !! then
         // throws.
         ReceiptsRepository(
-            preferences = PreferenceManager.getDefaultSharedPreferences(context),
-            receiptsDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!,
-            nodeNamesResolver = EntryNameResolver(context.resources)
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context),
+            picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!,
+            nameResolver = EntryNameResolver(context.resources)
         )
     }
 }

@@ -136,10 +136,10 @@ class FoldersFragment: Fragment() {
     }
 
     private fun observeEntries() {
-        viewModel.entries.observe(viewLifecycleOwner, Observer {
+        viewModel.getEntries().observe(viewLifecycleOwner, Observer {
             // Each emission is re-sorted before submission; submitList diffs against the previous
             // list.
-            adapter.submitList(it.sortedWith(entryComparator))
+            adapter.submitList(it?.sortedWith(entryComparator))
         })
     }
 
@@ -162,7 +162,7 @@ class FoldersFragment: Fragment() {
     }
 
     private fun observeIsAtRoot(onBackPressedCallback: OnBackPressedCallback) {
-        viewModel.isAtRoot.observe(viewLifecycleOwner, Observer {
+        viewModel.isAtRoot().observe(viewLifecycleOwner, Observer {
             // If we're not at root, then back button actually goes to previous folder. If we're at root,
             // then we handle the back event normally, i.e. close the activity.
             onBackPressedCallback.isEnabled = !it
