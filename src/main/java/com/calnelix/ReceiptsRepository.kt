@@ -137,8 +137,8 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
 
             ReceiptNode(
                     if (amount.isNaN()) null else amount,
-                    jsonObject.optString("shopName"),
-                    jsonObject.optString("notes"),
+                    jsonObject.optString("shopName", null),
+                    jsonObject.optString("notes", null),
                     jsonObject.getString("photoPath")
             )
         }

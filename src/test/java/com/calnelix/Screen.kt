@@ -1,16 +1,24 @@
 package com.calnelix
 
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.calnelix.conf.Conf
+import com.calnelix.model.FolderNode
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
-/** What a user sees of an activity: the rows of the folder list, after the app settles. */
-class Screen(val activity: AppCompatActivity) {
+/** What a user sees of an activity and does on it, the app settled after each step. */
+class Screen(val activity: AppCompatActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
 
-    /** Runs the main looper until the background list diffs have been applied. */
+    /** Runs the main looper until the list diffs computed in the background have been applied. */
     fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -19,16 +27,61 @@ class Screen(val activity: AppCompatActivity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    fun title() = activity.supportActionBar!!.title.toString()
+
     fun rowViews(): List<View> {
         settle()
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 5000)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** Each row's folder name, or a receipt's shop name. */
     fun rows(): List<String> = rowViews().map { row ->
-        (row.findViewById<TextView>(R.id.folder_name) ?: row.findViewById(R.id.shop_name)).text.toString()
+        (row.findViewById<TextView>(R.id.folder_name) ?: row.findViewById(R.id.shop_name)!!).text.toString()
     }
+
+    fun row(text: String) = rowViews()[rows().indexOf(text)]
+
+    fun tap(text: String) {
+        row(text).performClick()
+        settle()
+    }
+
+    /** Picks an item of a row's options popup. */
+    fun option(text: String, item: Int) {
+        row(text).findViewById<View>(R.id.options)!!.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val menu = popup.menu
+        val picked = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == activity.getString(item) }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(picked)
+        settle()
+    }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        settle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+}
+
+val repository get() = Conf.receiptsRepository
+
+fun folder(name: String) =
+    ReceiptsRepository.expand(repository.entries.value!!).filterIsInstance<FolderNode>().first { it.name == name }
+
+/** The repository that the app builds on its next start from the preferences that the running one keeps. */
+fun nextStart(): ReceiptsRepository {
+    val preferences = ReceiptsRepository::class.java.getDeclaredField("sharedPreferences")
+        .apply { isAccessible = true }.get(repository) as SharedPreferences
+    val app = RuntimeEnvironment.getApplication()
+    return ReceiptsRepository(preferences, app.filesDir, EntryNameResolver(app.resources))
 }
