@@ -27,6 +27,15 @@ class Screen(val activity: AppCompatActivity = Robolectric.buildActivity(MainAct
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Settles until [done] holds: Glide, too, loads a photo on its own threads. */
+    fun settleUntil(done: () -> Boolean): Boolean {
+        repeat(100) {
+            if (done()) return true
+            settle()
+        }
+        return done()
+    }
+
     fun title() = activity.supportActionBar!!.title.toString()
 
     fun rowViews(): List<View> {
