@@ -43,10 +43,10 @@ class AppTest {
 
     @Test
     fun eachBottomTabShowsItsScreenWithNoUpArrow() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabs = main.findViewById<BottomNavigationView>(R.id.nav_view)
-        val screen = Screen(main)
-        assertEquals(R.id.navigation_home, tabs.selectedItemId)
+        val screen = Screen()
+        val main = screen.activity
+        val tabs = main.findViewById<BottomNavigationView>(R.id.nav_view)!!
+        assertEquals(listOf(R.id.navigation_home, "Folders"), listOf(tabs.selectedItemId, screen.title()))
 
         for ((tab, title, shown) in listOf(
             Triple(R.id.navigation_dashboard, "Scan", R.id.take_photo),
@@ -55,7 +55,7 @@ class AppTest {
         )) {
             tabs.selectedItemId = tab
             screen.settle()
-            assertEquals(title, main.supportActionBar!!.title.toString())
+            assertEquals(title, screen.title())
             assertEquals(0, main.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
             if (shown != null) {
                 assertEquals(View.VISIBLE, main.findViewById<View>(shown).visibility)

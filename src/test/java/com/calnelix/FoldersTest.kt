@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** J3 to J7 and J14: the folder tree, browsed and changed through MainActivity's Folders tab. */
@@ -71,7 +72,7 @@ class FoldersTest {
         val screen = Screen()
 
         fun create(name: String) {
-            org.robolectric.Shadows.shadowOf(screen.activity).clickMenuItem(R.id.action_create_folder)
+            shadowOf(screen.activity).clickMenuItem(R.id.action_create_folder)
             val ok = screen.dialog().getButton(BUTTON_POSITIVE)
             val field = screen.dialog().findViewById<EditText>(R.id.folder_name)!!
             assertFalse(ok.isEnabled)
@@ -144,7 +145,7 @@ class FoldersTest {
     fun theStoredTreeIsReadBackTheSame() {
         val first = firstStart()
         first.createFolder(null, "Kept")
-        first.createFolder(first.findFolderById((first.entries.value!!.last() as FolderNode).id), "Nested")
+        first.createFolder(first.entries.value!!.last() as FolderNode, "Nested")
         val nested = ReceiptsRepository.expand(first.entries.value!!).filterIsInstance<FolderNode>().first { it.name == "Nested" }
         first.saveReceipt(nested, ReceiptNode(12.5, "Shop", "notes", "/photos/full.jpg"))
         first.saveReceipt(null, ReceiptNode(null, null, null, "/photos/bare.jpg"))
