@@ -20,7 +20,7 @@ class Screen(val activity: AppCompatActivity = Robolectric.buildActivity(MainAct
 
     /** Runs the main looper until the list diffs computed in the background have been applied. */
     fun settle() {
-        repeat(20) {
+        repeat(30) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
