@@ -21,12 +21,9 @@ import java.io.File
 class FoldersTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun firstStart() = ReceiptsRepository(
-        PreferenceManager.getDefaultSharedPreferences(app), app.filesDir, EntryNameResolver(app.resources))
+    private fun firstStart() = startWith(PreferenceManager.getDefaultSharedPreferences(app))
 
     private fun names(nodes: List<Node>) = nodes.filterIsInstance<FolderNode>().map { it.name }
-
-    private fun photo(name: String) = File(app.filesDir, name).apply { writeText("jpeg") }.path
 
     @Test
     fun defaultFoldersAreCreatedOnFirstStartOnly() {

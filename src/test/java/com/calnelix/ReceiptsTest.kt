@@ -89,17 +89,16 @@ class ReceiptsTest {
         return receipt
     }
 
-    private fun photo(name: String) = File(pictures, name).apply { writeText("jpeg") }.path
-
     @Test
     fun takePhotoStartsTheCameraOnANewFileOnlyWhenThereIsOne() {
         val screen = scanTab()
-        screen.activity.findViewById<TextView>(R.id.take_photo)!!.performClick()
+        val takePhoto = screen.activity.findViewById<TextView>(R.id.take_photo)!!
+        takePhoto.performClick()
         assertNull(shadowOf(screen.activity).nextStartedActivity)
         assertEquals(0, pictures.listFiles()!!.size)
 
         installCamera()
-        screen.activity.findViewById<TextView>(R.id.take_photo)!!.performClick()
+        takePhoto.performClick()
         val request = shadowOf(screen.activity).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
         val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -110,7 +109,7 @@ class ReceiptsTest {
 
         pictures.deleteRecursively()
         pictures.writeText("a file where the folder was")
-        screen.activity.findViewById<TextView>(R.id.take_photo)!!.performClick()
+        takePhoto.performClick()
         assertNull(shadowOf(screen.activity).nextStartedActivity)
         assertEquals("Not a directory", ShadowToast.getTextOfLatestToast())
     }

@@ -1,6 +1,7 @@
 package com.calnelix
 
 import android.content.SharedPreferences
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
 
 /** What a user sees of an activity and does on it, the app settled after each step. */
 class Screen(val activity: AppCompatActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
@@ -87,10 +89,16 @@ val repository get() = Conf.receiptsRepository
 fun folder(name: String) =
     ReceiptsRepository.expand(repository.entries.value!!).filterIsInstance<FolderNode>().first { it.name == name }
 
-/** The repository that the app builds on its next start from the preferences that the running one keeps. */
-fun nextStart(): ReceiptsRepository {
-    val preferences = ReceiptsRepository::class.java.getDeclaredField("sharedPreferences")
-        .apply { isAccessible = true }.get(repository) as SharedPreferences
+/** The repository that the app builds on a start with [preferences], as Conf builds it. */
+fun startWith(preferences: SharedPreferences): ReceiptsRepository {
     val app = RuntimeEnvironment.getApplication()
-    return ReceiptsRepository(preferences, app.filesDir, EntryNameResolver(app.resources))
+    return ReceiptsRepository(preferences, app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!, EntryNameResolver(app.resources))
 }
+
+/** The repository that the app builds on its next start from the preferences that the running one keeps. */
+fun nextStart() = startWith(ReceiptsRepository::class.java.getDeclaredField("sharedPreferences")
+    .apply { isAccessible = true }.get(repository) as SharedPreferences)
+
+/** A photo file in the app's external Pictures folder, where the camera leaves them. */
+fun photo(name: String): String = File(RuntimeEnvironment.getApplication()
+    .getExternalFilesDir(Environment.DIRECTORY_PICTURES), name).apply { writeText("jpeg") }.path
