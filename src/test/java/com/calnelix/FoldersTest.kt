@@ -6,6 +6,7 @@ import android.widget.EditText
 import com.calnelix.model.FolderNode
 import com.calnelix.model.Node
 import com.calnelix.model.ReceiptNode
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +53,10 @@ class FoldersTest {
         assertEquals(listOf("zeta", "", "apple", "Bakery"), screen.rows())
         screen.tap("zeta")
         assertEquals(listOf("zeta", listOf("inner")), listOf(screen.title(), screen.rows()))
+        screen.activity.findViewById<BottomNavigationView>(R.id.nav_view)!!.selectedItemId = R.id.navigation_dashboard
+        screen.settle()
+        screen.back()
+        assertEquals("zeta", screen.title())
 
         screen.back()
         assertEquals(listOf("Browse", "zeta"), listOf(screen.title(), screen.rows()[0]))

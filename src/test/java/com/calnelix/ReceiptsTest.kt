@@ -154,6 +154,8 @@ class ReceiptsTest {
         val asked = ShadowDialog.getLatestDialog()
         cancelling.takePhoto(Activity.RESULT_CANCELED)
         assertSame(asked, ShadowDialog.getLatestDialog())
+        scanTab().apply { takePhoto(); fill(".", "Lone point", ""); press(BUTTON_POSITIVE) }
+        assertNull(repository.entries.value!!.filterIsInstance<ReceiptNode>().single { it.shopName == "Lone point" }.amount)
     }
 
     @Test
@@ -214,6 +216,13 @@ class ReceiptsTest {
         val moved = folder("After").children.single() as ReceiptNode
         assertEquals(listOf(20.0, "New shop", null, path), listOf(moved.amount, moved.shopName, moved.notes, moved.photoPath))
         assertTrue(File(path).exists())
+
+        screen.back()
+        screen.tap("After")
+        screen.option("New shop", R.string.edit)
+        screen.fill(".", "New shop", "")
+        screen.press(BUTTON_POSITIVE)
+        assertNull((folder("After").children.single() as ReceiptNode).amount)
     }
 
     @Test

@@ -13,17 +13,23 @@ class SplashActivity : AppCompatActivity() {
         private const val INTRO_DELAY_MS = 1500L
     }
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        // The callback is never removed, so MainActivity still starts if the user leaves during
-        // the delay.
-        Handler().postDelayed({
+        // Removed in onDestroy, so MainActivity does not start after Back has closed the splash.
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing keeps Back on MainActivity from returning to the splash.
             finish()
         }, INTRO_DELAY_MS)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

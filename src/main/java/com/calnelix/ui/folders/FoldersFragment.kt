@@ -153,7 +153,7 @@ class FoldersFragment: Fragment() {
                 viewModel.goToPreviousFolder()
             }
         }
-        requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPressedCallback)
 
         observeIsAtRoot(onBackPressedCallback)
 
@@ -521,7 +521,7 @@ class FoldersFragment: Fragment() {
 
             private fun readAmount(amountField: EditText): Double? {
                 val amountString = amountField.text.toString()
-                return if (amountString.isNotBlank()) amountString.toDouble() else null
+                return if (amountString.isNotBlank()) amountString.toDoubleOrNull() else null
             }
 
             /**

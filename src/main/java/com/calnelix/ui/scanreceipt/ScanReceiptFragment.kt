@@ -156,7 +156,7 @@ class ScanReceiptFragment : Fragment() {
     private fun readAmount(amountField: EditText): Double? {
         val amountTxt = amountField.text.toString();
         return if(amountTxt.isNotBlank()) {
-            amountTxt.toDouble();
+            amountTxt.toDoubleOrNull();
         }
         else {
             null;
