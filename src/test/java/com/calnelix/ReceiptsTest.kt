@@ -154,7 +154,9 @@ class ReceiptsTest {
         val asked = ShadowDialog.getLatestDialog()
         cancelling.takePhoto(Activity.RESULT_CANCELED)
         assertSame(asked, ShadowDialog.getLatestDialog())
-        scanTab().apply { takePhoto(); fill(".", "Lone point", ""); press(BUTTON_POSITIVE) }
+        cancelling.takePhoto()
+        cancelling.fill(".", "Lone point", "")
+        cancelling.press(BUTTON_POSITIVE)
         assertNull(repository.entries.value!!.filterIsInstance<ReceiptNode>().single { it.shopName == "Lone point" }.amount)
     }
 
