@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
-/** J1, J2 and J15: the app started from its launcher activity, and the three bottom tabs. */
+/** The app started from its launcher activity, and the three bottom tabs. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
@@ -60,7 +60,7 @@ class AppTest {
             if (shown != null) {
                 assertEquals(View.VISIBLE, main.findViewById<View>(shown).visibility)
             } else {
-                // J15: the info screen shows the app's information text.
+                // The info screen shows the app's information text.
                 assertTrue(texts(main.window.decorView).contains(main.getString(R.string.info_text)))
             }
         }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J3 to J7 and J14: the folder tree, browsed and changed through MainActivity's Folders tab. */
+/** The folder tree, browsed and changed through MainActivity's Folders tab. */
 @RunWith(RobolectricTestRunner::class)
 class FoldersTest {
     private val app = RuntimeEnvironment.getApplication()

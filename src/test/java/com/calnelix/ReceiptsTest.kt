@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J8 to J13: receipts photographed on the Scan tab, then shown, edited and deleted on the Folders tab. */
+/** Receipts photographed on the Scan tab, then shown, edited and deleted on the Folders tab. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiptsTest {
     private val app = RuntimeEnvironment.getApplication()
