@@ -110,13 +110,13 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
 
         for (i in 0 until structure.length()) {
             val entry = structure.getJSONObject(i)
-            entries.add(readEntries(entry))
+            entries.add(readEntry(entry))
         }
 
         _entries.value = entries
     }
 
-    private fun readEntries(jsonObject: JSONObject): Node {
+    private fun readEntry(jsonObject: JSONObject): Node {
         // Any type other than "folder" is read as a receipt. A missing photoPath, id or name
         // throws instead of being skipped.
         return if (jsonObject.getString("type") == "folder") {
@@ -126,7 +126,7 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
 
             for (i in 0 until jsonChildren.length()) {
                 val childObject = jsonChildren.getJSONObject(i)
-                children.add(readEntries(childObject))
+                children.add(readEntry(childObject))
             }
 
             FolderNode(id, jsonObject.getString("name"), children)
