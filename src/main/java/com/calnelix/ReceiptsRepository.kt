@@ -87,7 +87,7 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
             }
 
             root.put(JSONObject()
-                    .put("type", "folder")
+                    .put("type", FolderNode.TYPE)
                     .put("id", node.id)
                     .put("name", node.name)
                     .put("children", children))
@@ -95,7 +95,7 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
             // Receipts carry no id, so a stored receipt is rebuilt purely from these fields. With
             // org.json, a null value removes its key instead of storing it.
             root.put(JSONObject()
-                    .put("type", "receipt")
+                    .put("type", ReceiptNode.TYPE)
                     .put("amount", node.amount)
                     .put("shopName", node.shopName)
                     .put("notes", node.notes)
@@ -119,7 +119,7 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
     private fun readEntry(jsonObject: JSONObject): Node {
         // Any type other than "folder" is read as a receipt. A missing photoPath, id or name
         // throws instead of being skipped.
-        return if (jsonObject.getString("type") == "folder") {
+        return if (jsonObject.getString("type") == FolderNode.TYPE) {
             val id = UUID.fromString(jsonObject.getString("id"))
             val children = mutableListOf<Node>()
             val jsonChildren = jsonObject.getJSONArray("children")
