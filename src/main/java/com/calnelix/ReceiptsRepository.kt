@@ -277,7 +277,7 @@ class ReceiptsRepository(private val sharedPreferences: SharedPreferences, priva
 
     fun getFullFolderNames(): List<Pair<FolderNode?, String>> {
         // The null entry stands for the top level, labelled "/".
-        val root =  listOf(null to "/") as List<Pair<FolderNode?, String>>
+        val root = listOf(null to "/")
 
         return root + entries.value!!
                 .filterIsInstance(FolderNode::class.java)

@@ -36,7 +36,6 @@ import com.calnelix.feature.receipt.ReceiptActivity
 import com.calnelix.model.FolderNode
 import com.calnelix.model.Node
 import com.calnelix.model.ReceiptNode
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Locale
 import java.util.UUID
@@ -398,9 +397,7 @@ class FoldersFragment: Fragment() {
                     val item: ReceiptNode = getItem(position) as ReceiptNode
 
                     val intent = Intent(itemView.context, ReceiptActivity::class.java)
-                    // The cast throws ClassCastException if ReceiptNode ever stops implementing
-                    // Serializable.
-                    intent.putExtra("receipt", item as Serializable)
+                    intent.putExtra(ReceiptActivity.RECEIPT, item)
                     itemView.context.startActivity(intent)
                 }
             }
