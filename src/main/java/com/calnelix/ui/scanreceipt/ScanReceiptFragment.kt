@@ -105,7 +105,7 @@ class ScanReceiptFragment : Fragment() {
     private fun fillPhotoDetails(photoPath: String) {
         var dialog: AlertDialog? = null;
         val availableFolders = ArrayList<Pair<FolderNode?, String>>();
-        viewModel.getFullFolderNames().let { folderNames -> availableFolders.addAll(folderNames) };
+        availableFolders.addAll(viewModel.getFullFolderNames());
         // The items are pairs, so both views show the name in the pair's second value instead of
         // the pair's toString.
         val spinnerAdapter = object : ArrayAdapter<Pair<FolderNode?, String>>(requireContext(), android.R.layout.simple_spinner_dropdown_item, availableFolders) {
