@@ -22,6 +22,7 @@ import com.calnelix.R
 import com.calnelix.conf.Conf
 import com.calnelix.model.FolderNode
 import com.calnelix.model.ReceiptNode
+import com.calnelix.ui.folders.FoldersFragment
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -141,7 +142,7 @@ class ScanReceiptFragment : Fragment() {
                 // folder saved into without stacking a second copy.
                 navController.popBackStack(R.id.navigation_home, true);
                 val args = Bundle();
-                args.putSerializable("initial_folder", folder.first?.id);
+                args.putSerializable(FoldersFragment.INITIAL_FOLDER, folder.first?.id);
                 navController.navigate(R.id.navigation_home, args);
             }
             .setNegativeButton(R.string.cancel) { _, _ ->
