@@ -93,8 +93,7 @@ class FoldersTest {
 
         val kept = nextStart().entries.value!!
         assertTrue(names(kept).contains("Top"))
-        val middle = ReceiptsRepository.expand(kept).filterIsInstance<FolderNode>().first { it.name == "Middle" }
-        assertEquals(listOf("Inner"), names(middle.children))
+        assertEquals(listOf("Inner"), names(folder("Middle", kept).children))
     }
 
     @Test
@@ -117,8 +116,7 @@ class FoldersTest {
         screen.press(BUTTON_POSITIVE)
 
         assertEquals(listOf("New name"), screen.rows())
-        val parent = nextStart().entries.value!!.filterIsInstance<FolderNode>().first { it.name == "Parent" }
-        assertEquals(listOf("New name"), names(parent.children))
+        assertEquals(listOf("New name"), names(folder("Parent", nextStart().entries.value!!).children))
     }
 
     @Test
@@ -148,8 +146,7 @@ class FoldersTest {
         val first = firstStart()
         first.createFolder(null, "Kept")
         first.createFolder(first.entries.value!!.last() as FolderNode, "Nested")
-        val nested = ReceiptsRepository.expand(first.entries.value!!).filterIsInstance<FolderNode>().first { it.name == "Nested" }
-        first.saveReceipt(nested, ReceiptNode(12.5, "Shop", "notes", "/photos/full.jpg"))
+        first.saveReceipt(folder("Nested", first.entries.value!!), ReceiptNode(12.5, "Shop", "notes", "/photos/full.jpg"))
         first.saveReceipt(null, ReceiptNode(null, null, null, "/photos/bare.jpg"))
 
         assertEquals(first.entries.value.toString(), firstStart().entries.value.toString())

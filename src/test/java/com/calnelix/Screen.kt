@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.calnelix.conf.Conf
 import com.calnelix.model.FolderNode
+import com.calnelix.model.Node
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,8 +87,9 @@ class Screen(val activity: AppCompatActivity = Robolectric.buildActivity(MainAct
 
 val repository get() = Conf.receiptsRepository
 
-fun folder(name: String) =
-    ReceiptsRepository.expand(repository.entries.value!!).filterIsInstance<FolderNode>().first { it.name == name }
+/** The folder called [name] at any depth of [tree], by default the running app's. */
+fun folder(name: String, tree: List<Node> = repository.entries.value!!) =
+    ReceiptsRepository.expand(tree).filterIsInstance<FolderNode>().first { it.name == name }
 
 /** The repository that the app builds on a start with [preferences], as Conf builds it. */
 fun startWith(preferences: SharedPreferences): ReceiptsRepository {
